@@ -1,0 +1,253 @@
+package com.evnoza.ivideoapps;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * UDP client that receives on its own thread and sends each datagram from a new short-lived thread
+ * to m_port at the target address.
+ */
+public class UDPClientApi {
+
+	private static final String TAG = "UDPClientApi";
+	private static final boolean DEBUG = false;
+	
+	/**
+	 * 128 KiB receive buffer; a datagram longer than this is cut to the buffer size.
+	 */
+	private static final int NET_BUFFER_SIZE = 128 * 1024;
+	
+	public String m_addr = "192.168.1.1";
+	public int m_port = 8000;
+	private DatagramSocket m_socket = null;
+	private OnNetEventListener m_event = null;
+	
+	private byte [] m_arrayRead = new byte [NET_BUFFER_SIZE];
+	private byte [] m_arrayWrite = null;
+	private InetAddress m_addrWrite = null;
+	
+	private UDPClientThread m_threadRead = null;
+	private UDPSendThread m_threadSend = null;
+
+	/**
+	 * 打开连接
+	 */
+	public synchronized void Open() {
+		// Reopening closes the old socket and stops the old reader first, so two sockets never
+		// contend for the same local port.
+		if (m_socket != null && m_socket.isBound()) {
+			m_socket.close();
+			m_socket = null;
+		}
+		if (m_threadRead != null && m_threadRead.isAlive()) {
+			m_threadRead.interrupt();
+			m_threadRead = null;
+		}
+		try {
+			// The socket binds locally to m_port, the same port used as the destination in sends;
+			// if binding fails no reader starts and sends do nothing.
+			m_socket = new DatagramSocket(m_port);
+		} catch (SocketException e) {
+			return;
+		}
+		
+		m_threadRead = new UDPClientThread();
+		m_threadRead.m_this = this;
+		m_threadRead.start();
+	}
+
+	/**
+	 * 断开连接
+	 */
+	public synchronized void Close() {
+		// Listeners are told of the disconnect before the socket is closed.
+		if (m_event != null) {
+			m_event.OnDisconnect(this);
+		}
+
+		if (m_threadRead != null) {
+			if (m_threadRead.isAlive()) {
+				m_threadRead.interrupt();
+			}
+			m_threadRead = null;
+		}
+		if (m_socket != null) {
+			m_socket.close();
+			m_socket = null;
+		}
+	}
+
+	/**
+	 * 设置网络事件监听器
+	 * @param e
+	 */
+	public void setOnNetEventListener(OnNetEventListener e) {
+		m_event = e;
+	}
+	
+	/**
+	 * 发送数据
+	 * @param addr
+	 * @param array
+	 */
+	public synchronized void Send(InetAddress addr, byte [] array) {
+		m_addrWrite = addr;
+		// The array is cloned so later changes by the caller do not alter the queued datagram.
+		m_arrayWrite = array.clone();
+		UDPSendThread thread = new UDPSendThread();
+		thread.start();
+	}
+
+	/**
+	 * 发送数据
+	 * @param array
+	 */
+	public void Send(byte [] array) {
+		
+		if (m_addr != null) {
+			try {
+				m_addrWrite = InetAddress.getByName(m_addr);
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		else {
+			Log.e(TAG, "m_addr is null");
+		}
+		
+		// m_arrayWrite and m_addrWrite are shared with the send thread, so a new Send before the
+		// previous thread runs can change what that thread sends.
+		m_arrayWrite = array.clone();
+		if (m_threadSend != null) {
+			if (m_threadSend.isAlive()) {
+				m_threadSend.interrupt();
+			}
+			m_threadSend = null;
+		}
+		
+		m_threadSend = new UDPSendThread();
+		// Any previous send thread is interrupted and replaced, so only the newest one is tracked.
+		m_threadSend.setName("发送线程");
+		m_threadSend.start();
+	}
+
+	/**
+	 * 调试作用，显示出完整的数据传输包
+	 * @param array
+	 */
+	private void dump(byte [] array) {
+		String s = "";
+		for (int i=0; i<array.length; i++) {
+			// Prints 16 bytes per line; for example, 20 bytes give one full line and then a line
+			// of 4.
+			s += String.format("%02x,", array[i]);
+			if (i%16 == 15) {
+				System.err.println(s);
+				s = "";
+			}
+		}
+		System.err.println(s);
+	}
+	
+	/**
+	 * 析构
+	 * 
+	 * @throws Throwable
+	 */
+	@Override
+	protected void finalize() throws Throwable {
+		Close();
+		super.finalize();
+	}
+
+	
+	public class UDPSendThread extends Thread {
+		@Override
+		public void run() {
+			if (m_arrayWrite == null) {
+				return;
+			}
+			if (m_addrWrite == null) {
+				return;
+			}
+			DatagramPacket packet = new DatagramPacket(
+				m_arrayWrite, 
+				m_arrayWrite.length, 
+				m_addrWrite,
+				m_port);
+			if (m_socket != null) {
+				try {
+					m_socket.send(packet);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	public class UDPClientThread extends Thread {
+
+		private UDPClientApi m_this = null;
+		
+		/**
+		 * 构造
+		 */
+		public UDPClientThread() {
+			
+		}
+
+		@Override
+		public void run() {
+
+			DatagramPacket dPacket = new DatagramPacket(
+					m_arrayRead, NET_BUFFER_SIZE );
+			
+			while (!this.isInterrupted()) {
+				if (m_socket == null) {
+					break;
+				}
+				if (m_socket.isClosed()) {
+					break;
+				}
+				try {
+					// Blocks until a datagram arrives; interrupt() alone does not end the wait,
+					// but closing the socket makes receive throw and ends the loop.
+					m_socket.receive(dPacket);
+					if (dPacket.getLength() <= 0) {
+						continue;
+					}
+					int len = dPacket.getLength();
+					// The received bytes are copied out because m_arrayRead is reused for the next
+					// datagram.
+					byte [] array = new byte [len];
+					for (int i=0; i<len && i<m_arrayRead.length; i++) {
+						array[i] = m_arrayRead[i];
+					}
+
+					if (m_event != null) {
+						m_event.OnRecive(this.m_this, dPacket.getAddress(), array);
+					}
+				} catch (IOException e) {
+					break;
+				}
+			}
+			// On exit the reader closes and clears the shared socket, which also stops later
+			// sends.
+			if (m_socket != null) {
+				m_socket.close();
+				m_socket = null;
+			}
+		}
+	}
+	
+}
