@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -267,6 +269,24 @@ public class MainActivity extends Activity implements OnNetEventListener,
 		m_recorder.deleteCachFiles();
 	}
 
+	/** 菜单 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_settings) {
+			Intent i = new Intent();
+			i.setClass(MainActivity.this, SetupActivity.class);
+			startActivity(i);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	/** 退出资源回收 */
 	protected void finalize() throws Throwable
 	{
@@ -412,6 +432,7 @@ public class MainActivity extends Activity implements OnNetEventListener,
 		arrayIP[3] = ((byte)(addr >> 24 & 0xFF));
 		
 		int dataCmd = NetCommand.stringToCommand("CLEN");
+		m_sendCmd = dataCmd; // 重复发送，直到设备返回相同的ID
 		//命令ID，封包打包
 		m_arraySend =  NetCommand.makeCommandPackage(dataCmd, m_sendID, arrayIP);
 		
@@ -430,6 +451,7 @@ public class MainActivity extends Activity implements OnNetEventListener,
 		
 		//命令打包，地址变更
 		int dataCmd = NetCommand.stringToCommand("WIFI");
+		m_sendCmd = dataCmd; // 重复发送，直到设备返回相同的ID
 		m_client.m_addr = m_ip_addr;
 		m_client.m_port = m_ip_port;
 			

@@ -184,6 +184,7 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
 	}
 	
 	private void showLoading() {
+		mLoadingView.setVisibility(View.VISIBLE);
 	}
 
 	private void hideLoading() {

@@ -125,8 +125,7 @@ public class UDPClientApi {
 			Log.e(TAG, "m_addr is null");
 		}
 		
-		// m_arrayWrite and m_addrWrite are shared with the send thread, so a new Send before the
-		// previous thread runs can change what that thread sends.
+		// Each send thread keeps the datagram and address that it was made with.
 		m_arrayWrite = array.clone();
 		if (m_threadSend != null) {
 			if (m_threadSend.isAlive()) {
@@ -172,18 +171,21 @@ public class UDPClientApi {
 
 	
 	public class UDPSendThread extends Thread {
+		private byte [] m_array = m_arrayWrite;
+		private InetAddress m_address = m_addrWrite;
+
 		@Override
 		public void run() {
-			if (m_arrayWrite == null) {
+			if (m_array == null) {
 				return;
 			}
-			if (m_addrWrite == null) {
+			if (m_address == null) {
 				return;
 			}
 			DatagramPacket packet = new DatagramPacket(
-				m_arrayWrite, 
-				m_arrayWrite.length, 
-				m_addrWrite,
+				m_array, 
+				m_array.length, 
+				m_address,
 				m_port);
 			if (m_socket != null) {
 				try {

@@ -1,0 +1,80 @@
+package com.evnoza.ivideoapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.DatagramSocket;
+
+public class SetupActivityTest extends DeviceTestBase {
+
+	private SetupActivity setup;
+
+	private void open() {
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(SetupActivity.class.getName(), intent.getComponent().getClassName());
+		setup = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+	}
+
+	private void connect(String addr, String port) {
+		((EditText) setup.findViewById(R.id.edit_ip_addr)).setText(addr);
+		((EditText) setup.findViewById(R.id.edit_ip_port)).setText(port);
+		setup.findViewById(R.id.button_connect).performClick();
+	}
+
+	@Test
+	public void connectReconnectsOnTheNewAddressAndPort() throws Exception {
+		open();
+		assertEquals("127.0.0.1", ((EditText) setup.findViewById(R.id.edit_ip_addr)).getText().toString());
+		assertEquals(port + "", ((EditText) setup.findViewById(R.id.edit_ip_port)).getText().toString());
+		connect("127.0.0.1", "port");
+		assertFalse(setup.isFinishing());
+
+		try (DatagramSocket probe = new DatagramSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		connect("127.0.0.1", port + "");
+		assertTrue(setup.isFinishing());
+		assertEquals(port, main.m_ip_port);
+		frame(1, jpeg());
+		waitFor(() -> ((ImageView) main.findViewById(R.id.image_frames)).getDrawable() != null);
+		assertNotNull(((ImageView) main.findViewById(R.id.image_frames)).getDrawable());
+
+		open();
+		connect("localhost", "");
+		assertTrue(setup.isFinishing());
+		assertEquals("localhost", main.m_ip_addr);
+		assertEquals(port, main.m_ip_port);
+	}
+
+	@Test
+	public void disconnectClosesTheLink() throws Exception {
+		open();
+		setup.findViewById(R.id.button_disconnect).performClick();
+		assertTrue(setup.isFinishing());
+		new DatagramSocket(port).close();
+	}
+
+	@Test
+	public void addressAndPortAreKeptWhenDestroyedAndReadAtStart() {
+		main.m_ip_addr = "localhost";
+		controller.pause().stop().destroy();
+		assertEquals("localhost", RuntimeEnvironment.getApplication()
+				.getSharedPreferences("iVideoApp", Context.MODE_PRIVATE).getString("ip_addr", null));
+		controller = Robolectric.buildActivity(EchoMain.class).setup();
+		assertEquals("localhost", controller.get().m_ip_addr);
+		assertEquals(port, controller.get().m_ip_port);
+	}
+}
