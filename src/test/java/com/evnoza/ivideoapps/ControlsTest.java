@@ -46,6 +46,7 @@ public class ControlsTest extends DeviceTestBase {
 		assertEquals(640, bm.getWidth());
 		assertEquals(480, bm.getHeight());
 		waitFor(() -> !sent("PHOT").isEmpty());
+		assertFalse(sent("PHOT").isEmpty());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class DeviceCommandsTest extends DeviceTestBase {
 		return shadowOf(((ImageButton) main.findViewById(R.id.button_record)).getDrawable()).getCreatedFromResId();
 	}
 
-	private int ids(String cmd, int id) {
+	private int count(String cmd, int id) {
 		int n = 0;
 		for (int[] c : sent(cmd)) {
 			n += c[1] == id ? 1 : 0;
@@ -76,8 +76,8 @@ public class DeviceCommandsTest extends DeviceTestBase {
 
 		main.findViewById(R.id.button_open).performClick();
 		int clen = stop + 1;
-		waitFor(() -> ids("CLEN", clen) >= 2);
-		assertTrue(ids("CLEN", clen) >= 2);
+		waitFor(() -> count("CLEN", clen) >= 2);
+		assertTrue(count("CLEN", clen) >= 2);
 		command(null, 0, 0, clen);
 		Thread.sleep(300);
 		int count = sent("CLEN").size() + sent("STOP").size();
