@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
@@ -50,9 +51,13 @@ public class UDPClientApi {
 			m_threadRead = null;
 		}
 		try {
-			// The socket binds locally to m_port, the same port used as the destination in sends;
-			// if binding fails no reader starts and sends do nothing.
-			m_socket = new DatagramSocket(m_port);
+			// The socket binds locally to m_port, the same port used as the destination in sends,
+			// with the address reusable, so a closed socket whose reader has not yet left receive()
+			// does not hold the port; if binding fails no reader starts and sends do nothing.
+			DatagramSocket socket = new DatagramSocket(null);
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress(m_port));
+			m_socket = socket;
 		} catch (SocketException e) {
 			return;
 		}

@@ -42,20 +42,29 @@ public class SetupActivityTest extends DeviceTestBase {
 		connect("127.0.0.1", "port");
 		assertFalse(setup.isFinishing());
 
+		connect("localhost", port + "");
+		assertTrue(setup.isFinishing());
+		assertEquals("localhost", main.m_ip_addr);
+		assertEquals(port, main.m_ip_port);
+		// each Connect on the same port, as a user presses it again, still gets the device's frames
+		ImageView frames = main.findViewById(R.id.image_frames);
+		for (int i = 1; i <= 5; i++) {
+			if (i > 1) {
+				open();
+				connect("127.0.0.1", "");
+			}
+			frames.setImageDrawable(null);
+			frame(i, jpeg());
+			waitFor(() -> frames.getDrawable() != null);
+			assertNotNull("frame after connect " + i, frames.getDrawable());
+		}
+		assertEquals(port, main.m_ip_port);
+
 		try (DatagramSocket probe = new DatagramSocket(0)) {
 			port = probe.getLocalPort();
 		}
-		connect("127.0.0.1", port + "");
-		assertTrue(setup.isFinishing());
-		assertEquals(port, main.m_ip_port);
-		frame(1, jpeg());
-		waitFor(() -> ((ImageView) main.findViewById(R.id.image_frames)).getDrawable() != null);
-		assertNotNull(((ImageView) main.findViewById(R.id.image_frames)).getDrawable());
-
 		open();
-		connect("localhost", "");
-		assertTrue(setup.isFinishing());
-		assertEquals("localhost", main.m_ip_addr);
+		connect("127.0.0.1", port + "");
 		assertEquals(port, main.m_ip_port);
 	}
 
@@ -64,6 +73,7 @@ public class SetupActivityTest extends DeviceTestBase {
 		open();
 		setup.findViewById(R.id.button_disconnect).performClick();
 		assertTrue(setup.isFinishing());
+		idle(100);
 		new DatagramSocket(port).close();
 	}
 
