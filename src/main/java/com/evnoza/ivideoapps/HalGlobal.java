@@ -8,7 +8,7 @@ public class HalGlobal {
 	public static final String WIFI_SERIAL_PORT="/dev/ttyS1";
 	public static final int WIFI_SERIAL_SPEED=57600;
 	public static final String MIDI_SERIAL_PORT="/dev/ttyS5";
-	public static final int MIDI_SERIAL_SPEED=32250;
+	public static final int MIDI_SERIAL_SPEED=31250;
 	public static final int HAL_SERIAL_BAUD=57600;
 	
 	/**

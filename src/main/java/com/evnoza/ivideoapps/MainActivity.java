@@ -291,7 +291,9 @@ public class MainActivity extends Activity implements OnNetEventListener,
 	protected void finalize() throws Throwable
 	{
 		super.finalize();
-		m_this = null;
+		// only the newest screen clears it; an older one can be collected after a newer has started
+		if (m_this == this)
+			m_this = null;
 	}
 
 	/**
@@ -521,6 +523,8 @@ public class MainActivity extends Activity implements OnNetEventListener,
 
 		// 关闭连接
 		netDisconnect();
+		// 停止定时器
+		m_time_task.cancel();
 		super.onDestroy();
 	}
 
@@ -696,12 +700,14 @@ public class MainActivity extends Activity implements OnNetEventListener,
 			onRecivedCommand(fp.command, fp.parament, fp.data);
 		}
 		
-		// 接收ID
-		m_recivedID = fp.recivedId;
-		
-		// 如果一样，就停止发送
-		if (m_sendID == m_recivedID)
-			m_sendCmd = 0; // 0 = 停止发送
+		synchronized (this) {
+			// 接收ID
+			m_recivedID = fp.recivedId;
+
+			// 如果一样，就停止发送
+			if (m_sendID == m_recivedID)
+				m_sendCmd = 0; // 0 = 停止发送
+		}
 		
 		// 绑定
 		m_device_active = true;
@@ -714,6 +720,8 @@ public class MainActivity extends Activity implements OnNetEventListener,
 			if (dat != null) {
 				// 转向
 				dat = ImageTools.resizeBitmapData(dat, m_flip_value);
+				if (dat == null)
+					return;
 
 				// 拍照
 				if (m_takePhoto) {

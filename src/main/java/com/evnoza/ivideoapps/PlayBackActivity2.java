@@ -127,9 +127,11 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
 
 
 	IjkMediaPlayer player;
+	private Surface mSurface;
 	private void start(String uri,SurfaceTexture flower){
 		    player = new IjkMediaPlayer();
-			player.setSurface(new Surface(flower));
+			mSurface = new Surface(flower);
+			player.setSurface(mSurface);
 			System.out.println("开始播放~~~ ");
 			try {
 				player.setDataSource(uri);
@@ -366,6 +368,7 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
     	if (mHandler!=null) {
     		// Drops pending messages so the handler never touches views after destruction; the
     		// progress loop would otherwise re-post itself forever.
+    		mHandler.removeMessages(SHOW_OVERLAY);
     		mHandler.removeMessages(SHOW_PROGRESS);
     		mHandler.removeMessages(HIDE_OVERLAY);
 		}
@@ -380,6 +383,7 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
 			player.stop();
 			player.release();
 			player=null;
+			mSurface.release();
 		}
 	}
 
@@ -387,8 +391,11 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.im_play_pause:
-			// player is assigned only once the surface exists, so a click before that point finds
-			// it null.
+			// player is assigned only once the surface exists, so a click before that point does
+			// nothing.
+			if (player == null) {
+				break;
+			}
 			if (player.isPlaying()) {
 				player.pause();
 				im_play_pause.setBackgroundResource(R.drawable.ic_play);

@@ -115,6 +115,8 @@ public class UDPClientApi {
 	 */
 	public void Send(byte [] array) {
 		
+		// an address that cannot be resolved sends nothing rather than to the previous address
+		m_addrWrite = null;
 		if (m_addr != null) {
 			try {
 				m_addrWrite = InetAddress.getByName(m_addr);
@@ -205,6 +207,8 @@ public class UDPClientApi {
 	public class UDPClientThread extends Thread {
 
 		private UDPClientApi m_this = null;
+		// the socket that this reader was started on; a reopen replaces the shared one
+		private DatagramSocket m_socket = UDPClientApi.this.m_socket;
 		
 		/**
 		 * 构造
@@ -248,8 +252,7 @@ public class UDPClientApi {
 					break;
 				}
 			}
-			// On exit the reader closes and clears the shared socket, which also stops later
-			// sends.
+			// On exit the reader closes its own socket, which also stops later sends on it.
 			if (m_socket != null) {
 				m_socket.close();
 				m_socket = null;

@@ -162,9 +162,19 @@ public class WifiActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		// a closed screen no longer takes the device's answers
+		if (MainActivity.m_this.m_error_evn == this) {
+			MainActivity.m_this.m_error_evn = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void OnErrorEvent(int cmd, int param, byte[] array) {
 		Log.i(TAG, "cmd:" + cmd + ",param:" + param);
-		NetCommand.dump(array);
+		if (array != null)
+			NetCommand.dump(array);
 		if (param == 0) {
 			finish();
 		} else {

@@ -71,7 +71,9 @@ public abstract class DeviceTestBase {
 
 	@After
 	public void stopMain() {
-		controller.pause().stop().destroy();
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		device.close();
 	}
 

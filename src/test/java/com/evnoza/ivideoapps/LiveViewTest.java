@@ -2,6 +2,8 @@ package com.evnoza.ivideoapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -9,6 +11,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.dradalor.frame.dat.FrameList;
+import com.dradalor.frame.dat.FramePackage;
 
 import org.junit.Test;
 
@@ -41,6 +46,41 @@ public class LiveViewTest extends DeviceTestBase {
 		assertEquals(480, shown().getHeight());
 		assertFalse(redAt(100));
 		assertTrue(redAt(400));
+	}
+
+	@Test
+	public void aFrameThatDoesNotDecodeIsPassedOver() throws Exception {
+		frame(1, new byte[1500]);
+		frame(2, jpeg());
+		waitFor(() -> shown() != null);
+		assertNotNull(shown());
+	}
+
+	/** package id of a frame of max packages of 1000 bytes each */
+	private static FramePackage pak(int frameId, int max, int id) {
+		FramePackage pak = new FramePackage();
+		pak.frameId = frameId;
+		pak.frameSize = max * 1000;
+		pak.packageMax = max;
+		pak.packageId = id;
+		pak.data = new byte[1000];
+		return pak;
+	}
+
+	@Test
+	public void mixTakesOnlyAWholeFrameAndDropsAllItsPackages() {
+		FrameList list = new FrameList();
+		list.add(pak(5, 2, 0));
+		list.add(pak(4, 1, 0));
+		assertNull(list.mix(5));
+		assertEquals(2, list.m_list.size());
+
+		list = new FrameList();
+		for (int i = 0; i < 4; i++) {
+			list.add(pak(1, 4, i));
+		}
+		assertEquals(4000, list.mix(1).length);
+		assertEquals(0, list.m_list.size());
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class PlayBackActivity2Test {
 		play = Robolectric.buildActivity(PlayBackActivity2.class,
 				new Intent().putExtra("videopath", avi.getPath())).setup().get();
 		assertEquals(View.VISIBLE, play.findViewById(R.id.video_loading).getVisibility());
+		// a press before the surface is there does nothing
+		play.findViewById(R.id.im_play_pause).performClick();
 		// the host makes the TextureView's surface available
 		play.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
 		DeviceTestBase.waitFor(() -> play.findViewById(R.id.video_loading).getVisibility() == View.GONE);

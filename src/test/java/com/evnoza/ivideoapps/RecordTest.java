@@ -58,6 +58,29 @@ public class RecordTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void stoppingAShortRecordingKeepsItsFrames() throws Exception {
+		frame(1, jpeg());
+		waitFor(() -> ((ImageView) main.findViewById(R.id.image_frames)).getDrawable() != null);
+		main.findViewById(R.id.button_record).performClick();
+		// a second of frames, as the OSD tells, is fewer than a batch
+		TextView osd = main.findViewById(R.id.osd_text);
+		waitFor(() -> osd.getText().toString().equals("0:00:01"));
+		main.findViewById(R.id.button_record).performClick();
+		int[] avi = avi(ControlsTest.files(RecordFrames.PATH_VIDEO)[0]);
+		assertTrue(avi[0] > 20);
+		assertEquals(avi[0], avi[3]);
+	}
+
+	@Test
+	public void framesFedWhileNotRecordingKeepOnlyTheNewest() {
+		RecordFrames recorder = new RecordFrames();
+		for (int i = 0; i < 100; i++) {
+			recorder.fillFrameData(jpeg());
+		}
+		assertEquals(1, recorder.mFrameList.size());
+	}
+
+	@Test
 	public void makeThenAppendSkipsNamesThatCannotBeRead() throws Exception {
 		File jpeg = new File(RecordFrames.initPath(RecordFrames.PATH_CACHE), "1.jpg");
 		Files.write(jpeg.toPath(), jpeg());

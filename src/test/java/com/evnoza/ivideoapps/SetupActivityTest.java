@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramSocket;
+import java.util.HashSet;
+import java.util.Set;
 
 public class SetupActivityTest extends DeviceTestBase {
 
@@ -78,13 +80,39 @@ public class SetupActivityTest extends DeviceTestBase {
 	}
 
 	@Test
-	public void addressAndPortAreKeptWhenDestroyedAndReadAtStart() {
+	public void addressAndPortAreKeptWhenDestroyedAndReadAtStart() throws Exception {
 		main.m_ip_addr = "localhost";
 		controller.pause().stop().destroy();
 		assertEquals("localhost", RuntimeEnvironment.getApplication()
 				.getSharedPreferences("iVideoApp", Context.MODE_PRIVATE).getString("ip_addr", null));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		controller = Robolectric.buildActivity(EchoMain.class).setup();
 		assertEquals("localhost", controller.get().m_ip_addr);
 		assertEquals(port, controller.get().m_ip_port);
+		// destroyed, it leaves none of the threads that it started running
+		Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		controller.pause().stop().destroy();
+		for (Thread thread : started) {
+			thread.join(1000);
+			assertFalse(thread.getName(), thread.isAlive());
+		}
+	}
+
+	@Test
+	public void openingTheClientAgainStillReceives() throws Exception {
+		main.netDisconnect();
+		UDPClientApi client = new UDPClientApi();
+		client.m_port = port;
+		client.setOnNetEventListener(main);
+		ImageView frames = main.findViewById(R.id.image_frames);
+		for (int i = 1; i <= 10; i++) {
+			client.Open();
+			frames.setImageDrawable(null);
+			frame(i, jpeg());
+			waitFor(() -> frames.getDrawable() != null);
+			assertNotNull("frame after open " + i, frames.getDrawable());
+		}
+		client.Close();
 	}
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.dradalor.frame.dat.NetCommand;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,7 +66,9 @@ public class WifiActivityTest extends DeviceTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Wrong password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(wifi.isFinishing());
-		command("ERRO", 2, 0, id);
+		// an answer with no payload
+		device(new int[] {0, 0, 0, 0, 0, 0, id, NetCommand.stringToCommand("ERRO"), 2, 1}, new byte[0]);
+		command("ERRO", 3, 0, id);
 		waitFor(wifi::isFinishing);
 		assertTrue(wifi.isFinishing());
 	}

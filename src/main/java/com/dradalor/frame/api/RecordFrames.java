@@ -103,10 +103,8 @@ public class RecordFrames {
 			String fullName = strRoot + "/" + strName + ".jpg";
 
 			File aviFile = new File(fullName);
-			try {
-				FileOutputStream out = new FileOutputStream(aviFile);
+			try (FileOutputStream out = new FileOutputStream(aviFile)) {
 				out.write(tmp);
-				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -136,10 +134,8 @@ public class RecordFrames {
 			String fullName = strRoot + "/" + strName + ".jpg";
 
 			File cacheFile = new File(fullName);
-			try {
-				FileOutputStream out = new FileOutputStream(cacheFile);
+			try (FileOutputStream out = new FileOutputStream(cacheFile)) {
 				out.write(first);
-				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return;
@@ -157,17 +153,19 @@ public class RecordFrames {
 					if (DEBUG) {
 						Log.e(TAG, ">>> continue record >>> ");
 					}
-					// Unsynchronized callers of fillFrameData can add to mFrameList while
-					// record_continue copies and clears it.
 					record_continue();
 				}
 			}
 		}
 	}
 
-	public void putFramePath(String filename) {
+	public synchronized void putFramePath(String filename) {
 		if (DEBUG) {
 			Log.d(TAG, "file:" + filename);
+		}
+		// While not recording, or paused, only the newest path is kept, the one record_start takes.
+		if (!mIsRecording || mIsPause) {
+			mFrameList.clear();
 		}
 		mFrameList.add(filename);
 	}
@@ -239,6 +237,11 @@ public class RecordFrames {
 	public synchronized void record_stop() {
 		if (DEBUG) {
 			Log.e(TAG, "record_stop()");
+		}
+
+		// the frames still queued go into the file before it is closed
+		if (mIsRecording && !mIsPause) {
+			record_continue();
 		}
 
 		// 停止录像

@@ -59,11 +59,10 @@ public class FrameList {
 			if (pak.frameId == id) {
 				packCount++;
 				frameSize = pak.frameSize;
-			}
 
-			// This compares against the running count for id even on packages of other frames.
-			if (pak.packageMax == packCount) {
-				result = true;
+				if (pak.packageMax == packCount) {
+					result = true;
+				}
 			}
 		}
 
@@ -106,9 +105,9 @@ public class FrameList {
 			}
 
 			// drop the mixed frame's packages and those of frames 3 or more behind
-			for (int i = 0; i < m_list.size(); i++) {
-				// Each pass removes at most one package and restarts the iterator; removal via
-				// m_list inside iteration is safe only because of the break.
+			for (int i = m_list.size(); i > 0; i--) {
+				// Each pass removes at most one package and restarts the iterator, one pass for each
+				// package; removal via m_list inside iteration is safe only because of the break.
 				Iterator<FramePackage> it = m_list.iterator();
 				while (it.hasNext()) {
 

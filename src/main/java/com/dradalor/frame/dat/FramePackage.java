@@ -180,10 +180,8 @@ public class FramePackage {
 
 		File cacheFile = new File(strName);
 
-		try {
-			FileOutputStream out = new FileOutputStream(cacheFile);
+		try (FileOutputStream out = new FileOutputStream(cacheFile)) {
 			out.write(data);
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -17,6 +17,10 @@ public class ImageTools {
 
 	public static byte[] resizeBitmapData(byte[] src, int mode) {
 		Bitmap bm = BitmapFactory.decodeByteArray(src, 0, src.length);
+		// Data that does not decode as an image, such as a corrupt frame, gives null.
+		if (bm == null) {
+			return null;
+		}
 
 		int width = bm.getWidth();
 		int height = bm.getHeight();
