@@ -128,9 +128,9 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
 
 	IjkMediaPlayer player;
 	private Surface mSurface;
-	private void start(String uri,SurfaceTexture flower){
+	private void start(String uri,SurfaceTexture surface){
 		    player = new IjkMediaPlayer();
-			mSurface = new Surface(flower);
+			mSurface = new Surface(surface);
 			player.setSurface(mSurface);
 			System.out.println("开始播放~~~ ");
 			try {

@@ -18,26 +18,26 @@ public class AviFramePort {
 	public static int make_avi_file(String out_file, int frame_per_sec, int width, int height, String[] jpegs) {
 		// Zero is returned both for rejected arguments and for whatever the native call returns as
 		// zero, so a caller cannot tell the two apart.
-		int retry = 0;
+		int result = 0;
 
 		if (out_file == null) {
 			Log.e(TAG, "out_file is (null)");
-			return retry;
+			return result;
 		}
 
 		if (jpegs == null) {
 			Log.e(TAG, "jpegs is (null)");
-			return retry;
+			return result;
 		}
 
 		if (jpegs.length == 0) {
 			Log.e(TAG, "jpegs.length is 0");
-			return retry;
+			return result;
 		}
 
 		// An empty file name inside jpegs still passes these checks and reaches native code.
-		retry = hal_avi_make(out_file, frame_per_sec, width, height, jpegs);
-		return retry;
+		result = hal_avi_make(out_file, frame_per_sec, width, height, jpegs);
+		return result;
 	}
 
 	// out_file 输出的AVI文件名
@@ -45,25 +45,25 @@ public class AviFramePort {
 	public static int append_avi_file(String out_file, String[] jpegs) {
 		// Same contract as make_avi_file: zero on null out_file, null jpegs or an empty array,
 		// otherwise the native result.
-		int retry = 0;
+		int result = 0;
 
 		if (out_file == null) {
 			Log.e(TAG, "out_file is (null)");
-			return retry;
+			return result;
 		}
 
 		if (jpegs == null) {
 			Log.e(TAG, "jpegs is (null)");
-			return retry;
+			return result;
 		}
 
 		if (jpegs.length == 0) {
 			Log.e(TAG, "jpegs.length is 0");
-			return retry;
+			return result;
 		}
 
-		retry = hal_avi_append(out_file, jpegs);
-		return retry;
+		result = hal_avi_append(out_file, jpegs);
+		return result;
 	}
 
 	// 打开AVI文件

@@ -102,8 +102,8 @@ public class RecordFrames {
 					+ nowCal.get(Calendar.SECOND) + "";
 			String fullName = strRoot + "/" + strName + ".jpg";
 
-			File aviFile = new File(fullName);
-			try (FileOutputStream out = new FileOutputStream(aviFile)) {
+			File photoFile = new File(fullName);
+			try (FileOutputStream out = new FileOutputStream(photoFile)) {
 				out.write(tmp);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -28,18 +28,18 @@ public class FramePackage {
 	private static final boolean PAKAGE_CHECKSUM = false;
 
 	/**
-	 * Little-endian: b3 is the lowest byte. Example: bytes 01 00 00 00 give 1.
+	 * Little-endian: b0 is the lowest byte. Example: bytes 01 00 00 00 give 1.
 	 */
-	private static int BytesToInt(byte b3, byte b2, byte b1, byte b0) {
-		return	((((int)b3) & 0xFF) << 0) | 
-				((((int)b2) & 0xFF) << 8) | 
-				((((int)b1) & 0xFF) << 16) | 
-				((((int)b0) & 0xFF) << 24);
+	private static int BytesToInt(byte b0, byte b1, byte b2, byte b3) {
+		return	((((int)b0) & 0xFF) << 0) | 
+				((((int)b1) & 0xFF) << 8) | 
+				((((int)b2) & 0xFF) << 16) | 
+				((((int)b3) & 0xFF) << 24);
 	}
 
-	private static int BytesToShort(byte b1, byte b0) {
-		return	((((int)b1) & 0xFF) << 0) | 
-				((((int)b0) & 0xFF) << 8);
+	private static int BytesToShort(byte b0, byte b1) {
+		return	((((int)b0) & 0xFF) << 0) | 
+				((((int)b1) & 0xFF) << 8);
 	}
 
 	public static int makeChecksum(byte[] data, int offset, int len) {
