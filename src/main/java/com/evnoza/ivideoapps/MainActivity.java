@@ -60,8 +60,8 @@ public class MainActivity extends Activity implements OnNetEventListener,
 	private static final String PF_NAME = "iVideoApp";
 	private static final String PF_ADDR = "ip_addr";
 	private static final String PF_PORT = "ip_port";
-	public String m_ip_addr = "192.168.1.1";
-	public int m_ip_port = 8000;
+	public String m_ip_addr = HalGlobal.NET_DEFAULT_SERVER_ADDR;
+	public int m_ip_port = HalGlobal.NET_DATA_DEFAULT_PORT;
 
 	private Bitmap[] m_frame = new Bitmap[2];
 	private int m_index = 0;
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements OnNetEventListener,
 			}
 			case MSG_UPDATE_TIME: {
 				
-				int second = (int) (m_record_time / 20);
+				int second = (int) (m_record_time / RecordFrames.VIDEO_FRAME_PERSEC);
 				int minit = second / 60;
 				int hour = minit / 60;
 				second = second % 60;

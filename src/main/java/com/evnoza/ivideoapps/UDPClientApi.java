@@ -22,10 +22,10 @@ public class UDPClientApi {
 	/**
 	 * 128 KiB receive buffer; a datagram longer than this is cut to the buffer size.
 	 */
-	private static final int NET_BUFFER_SIZE = 128 * 1024;
+	private static final int NET_BUFFER_SIZE = HalGlobal.NET_DATA_BUFFER_SIZE;
 	
-	public String m_addr = "192.168.1.1";
-	public int m_port = 8000;
+	public String m_addr = HalGlobal.NET_DEFAULT_SERVER_ADDR;
+	public int m_port = HalGlobal.NET_DATA_DEFAULT_PORT;
 	private DatagramSocket m_socket = null;
 	private OnNetEventListener m_event = null;
 	

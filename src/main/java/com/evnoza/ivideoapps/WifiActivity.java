@@ -138,14 +138,14 @@ public class WifiActivity extends Activity implements View.OnClickListener,
 				break;
 			}
 
-			// The values are stored on MainActivity before message 1001 is sent, so its handler
+			// The values are stored on MainActivity before MSG_UPDATE_SSID is sent, so its handler
 			// reads the new settings.
 			MainActivity.m_this.m_wifiSSID = ssidName;
 			MainActivity.m_this.m_wifiNewPass = newPassword;
 			MainActivity.m_this.m_wifiOldPass = oldPassword;
 			// The screen stays open after sending; it closes only when OnErrorEvent reports
 			// success.
-			MainActivity.m_this.m_handle.sendEmptyMessage(1001);
+			MainActivity.m_this.m_handle.sendEmptyMessage(MainActivity.MSG_UPDATE_SSID);
 		}
 			break;
 
