@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements OnNetEventListener,
 
 				// 录像
 				m_frameBytes = null;
-				m_frameBytes = ((byte[]) dat.clone());
+				m_frameBytes = dat.clone();
 
 				// 显示
 				Message msg = new Message();	//创建消息

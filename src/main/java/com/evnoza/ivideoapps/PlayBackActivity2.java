@@ -281,8 +281,6 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
         // Locale.US keeps ASCII digits whatever the device locale is.
         DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         format.applyPattern("00");
-		DecimalFormat fm2=(DecimalFormat) NumberFormat.getInstance(Locale.US);
-		fm2.applyPattern("000");
         if (text) {
             if (millis > 0) {
                 time = (negative ? "-" : "") + hours + "h" + format.format(min) + "min";
@@ -307,8 +305,8 @@ IMediaPlayer.OnVideoSizeChangedListener, View.OnClickListener{
         int dh = getWindowManager().getDefaultDisplay().getHeight();
 
         if (player != null) {
-            mVideoWidth = (int) player.getVideoWidth();
-            mVideoHeight = (int) player.getVideoHeight();
+            mVideoWidth = player.getVideoWidth();
+            mVideoHeight = player.getVideoHeight();
         }
 
         // ar is the video's width over its height, and dar is the screen's.

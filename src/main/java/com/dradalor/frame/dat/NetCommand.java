@@ -83,7 +83,6 @@ public class NetCommand {
 		int len = result.length - 4; // 去除最后4个字节的检验和数据
 
 		int c = 0;
-		int v = 0;
 		for (int i = 0; i < len; i += 4) {
 			if (len > i + 3) {
 				c = result[i + 0] & 0xff
@@ -101,8 +100,7 @@ public class NetCommand {
 			} else {
 				c = 0;
 			}
-			v = (~0) & c;
-			checksum = checksum ^ v;
+			checksum = checksum ^ c;
 		}
 
 		result[pos++] = (byte) ((checksum >> 0) & 0xff);
